@@ -1,0 +1,39 @@
+package com.mathworks.jmi.util;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.jupiter.api.Test;
+
+class ShutdownHelpersTest
+{
+    @Test
+    void aLingeringNonDaemonThreadIsReportedWithItsStack() throws Exception
+    {
+        CountDownLatch stop = new CountDownLatch(1);
+        Thread lingering = new Thread(() -> {
+            try {
+                stop.await();
+            } catch (InterruptedException e) {
+                // ends the thread
+            }
+        }, "lingering worker");
+        lingering.start();
+        try {
+            String report = String.join("\n", ShutdownHelpers.testPrepareForShutdown(true));
+            assertTrue(report.contains("\"lingering worker\""), report);
+            assertTrue(report.contains("java.util.concurrent.CountDownLatch.await("), report);
+        } finally {
+            stop.countDown();
+            lingering.join();
+        }
+    }
+
+    @Test
+    void nothingLingeringGivesNoReport()
+    {
+        assertNull(ShutdownHelpers.testPrepareForShutdown(false));
+    }
+}
