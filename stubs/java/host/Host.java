@@ -22,6 +22,7 @@ import java.io.PrintStream;
 import java.io.Writer;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public final class Host
             fBeans.put(fLast, new WeakReference<>(bean));
             try {
                 Class<?> notifier = Class.forName("com.mathworks.jmi.bean.BeanFinalizeNotifier");
-                var constructor = notifier.getDeclaredConstructor(int.class);
+                Constructor<?> constructor = notifier.getDeclaredConstructor(int.class);
                 constructor.setAccessible(true);
                 fNotifiers.put(bean, constructor.newInstance(fLast));
             } catch (ReflectiveOperationException e) {
@@ -254,6 +255,7 @@ public final class Host
         return Thread.currentThread() == sThread;
     }
 
+    // The id of the host's one MCR, asked for in standalone mode.
     static long mcrId()
     {
         return 1;

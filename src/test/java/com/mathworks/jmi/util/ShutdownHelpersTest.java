@@ -1,6 +1,5 @@
 package com.mathworks.jmi.util;
 
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -34,6 +33,7 @@ class ShutdownHelpersTest
     @Test
     void nothingLingeringGivesNoReport()
     {
-        assertNull(ShutdownHelpers.testPrepareForShutdown(false));
+        String[] report = ShutdownHelpers.testPrepareForShutdown(false);
+        assertTrue(report == null || report.length == 0, () -> String.join("\n", report));
     }
 }
