@@ -61,7 +61,7 @@ public final class Host
 
     private static final BlockingQueue<Runnable> EVENTS = new LinkedBlockingQueue<>();
     private static final MVM HOST_MVM = new MVM();
-    private static Thread sThread;
+    private static volatile Thread sThread;
     private static volatile boolean sQuit;
     private static boolean sDesktop;
 
