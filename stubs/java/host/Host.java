@@ -87,6 +87,7 @@ public final class Host
     private static final AtomicLong LAST_REF = new AtomicLong();
 
     private static final Map<Integer, Consumer<CallbackData>> CALLBACKS = new ConcurrentHashMap<>();
+    private static final Map<Integer, Consumer<Object>> HANDLERS = new ConcurrentHashMap<>();
     private static final Map<List<Integer>, EventServer> UDD_CALLBACKS = new ConcurrentHashMap<>();
 
     // The host's state that the session calls change.
@@ -172,6 +173,12 @@ public final class Host
     public static void registerCallback(int id, Consumer<CallbackData> callback)
     {
         CALLBACKS.put(id, callback);
+    }
+
+    // The host's handler of the Java-created events (createMatlabEvent) of this type.
+    public static void registerEventHandler(int type, Consumer<Object> handler)
+    {
+        HANDLERS.put(type, handler);
     }
 
     public static void addUddCallback(int bean, int event, EventServer callback)
@@ -364,7 +371,10 @@ public final class Host
         write(sOut, System.out, label + ": elapsed time is " + (System.nanoTime() - sTic) / 1e9 + " seconds.");
     }
 
-    // Type 0: a bean is gone; any other type: a callback for the host's callback of that id.
+    /**
+     * Type 0: a bean is gone; a type with a callback: a callback for the host's callback of that
+     * id; any other type: a Java-created event for the host's handler of that type.
+     */
     static boolean postUserEvent(int type, long handle)
     {
         if (sQuit) {
@@ -374,11 +384,16 @@ public final class Host
             if (type == 0) {
                 CallbackData data = (CallbackData) MatlabCallbackInterface.getEventData((int) handle);
                 BEANS.fBeans.remove(data.getBeanIndex());
-            } else {
+            } else if (CALLBACKS.containsKey(type)) {
                 CallbackData data = MatlabCallbackInterface.getCallbackData((int) handle);
-                Consumer<CallbackData> callback = CALLBACKS.get(type);
-                if (callback != null && data != null) {
-                    callback.accept(data);
+                if (data != null) {
+                    CALLBACKS.get(type).accept(data);
+                }
+            } else {
+                Object event = MatlabCallbackInterface.getEventData((int) handle);
+                Consumer<Object> handler = HANDLERS.get(type);
+                if (handler != null && event != null) {
+                    handler.accept(event);
                 }
             }
         });

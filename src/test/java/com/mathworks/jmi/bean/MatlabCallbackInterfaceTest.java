@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mathworks.jmi.Matlab;
+import com.mathworks.jmi.NativeMatlab;
 
 import host.Host;
 import host.OnHost;
@@ -95,6 +96,17 @@ class MatlabCallbackInterfaceTest
         assertNull(queue.remove(first));
         assertEquals(-1, queue.tryToCoalesceCallback(new CallbackData("e4", 2, 2, "d")));
         assertEquals("b", ((CallbackData) queue.remove(other)).getEventData());
+    }
+
+    @Test
+    void javaCreatedEventsReachTheHostsHandlerOfTheirTypeInOrderOnTheHostThread() throws Throwable
+    {
+        List<Object> handled = new ArrayList<>();
+        Host.registerEventHandler(77, event -> handled.add(List.of(event, NativeMatlab.nativeIsMatlabThread())));
+        Object other = new Object();
+        MatlabCallbackInterface.createMatlabEvent(77, "exported");
+        MatlabCallbackInterface.createMatlabEvent(77, other);
+        assertEquals(List.of(List.of("exported", true), List.of(other, true)), OnHost.call(() -> handled));
     }
 
     @Test
