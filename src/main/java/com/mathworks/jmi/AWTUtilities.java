@@ -733,7 +733,7 @@ public class AWTUtilities {
         private static final int WAIT_TIME = 10;
 
         // When set, pending events are also processed while waiting on the MATLAB thread.
-        private boolean fDispatch = false;
+        private volatile boolean fDispatch = false;
 
         private void safeWait() {
             // We have to check if we were released here before waiting for a a
@@ -793,13 +793,11 @@ public class AWTUtilities {
             Latch currentLatch;
             synchronized (fLock) {
                 currentLatch = fLatch;
-            }
 
-            // The released check and the swap happen outside the lock, so two acquirers that run
-            // at the same time can each install their own new latch.
-            if (indeactivate && currentLatch.isLatched()) {
-                currentLatch = new MatlabLatch();
-                synchronized (fLock) {
+                // The released check and the swap happen under the lock, so two acquirers that run
+                // at the same time share one new latch.
+                if (indeactivate && currentLatch.isLatched()) {
+                    currentLatch = new MatlabLatch();
                     fLatch = currentLatch;
                 }
             }

@@ -86,17 +86,12 @@ public class NativeMatlab
 
         fMCRid = retrieveMCRID(customizable);
 
-        // Lookup and insert are separate steps, so two constructors racing on a new id can each
-        // create a Vector and the later put replaces the earlier one.
-        Vector v = (Vector)sMrQueues.get(new Long(fMCRid));
-        if (v == null)
-            sMrQueues.put(fMCRid, v = new Vector());
+        // Lookup and insert are one step, so two constructors racing on a new id share a Vector.
+        Vector v = sMrQueues.computeIfAbsent(fMCRid, id -> new Vector<>());
 
         fMrQueue = v;
 
-        v = (Vector)sMiQueues.get(new Long(fMCRid));
-        if (v == null)
-            sMiQueues.put(fMCRid, v = new Vector());
+        v = sMiQueues.computeIfAbsent(fMCRid, id -> new Vector<>());
 
         fMiQueue = v;
 

@@ -49,4 +49,8 @@ public class IssuedWarningEvent implements FirableMvmEvent {
     public boolean equals(final IssuedWarningEvent e) {
         return (e != null) && (getWarning().equals(e.getWarning()));
     }
+
+    public int hashCode() {
+        return theWarning.hashCode();
+    }
 }

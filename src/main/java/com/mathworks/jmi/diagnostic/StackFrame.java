@@ -1,5 +1,7 @@
 package com.mathworks.jmi.diagnostic;
 
+import java.util.Objects;
+
 public class StackFrame {
     public String file;
     public String name;
@@ -30,5 +32,9 @@ public class StackFrame {
                (file.equals(s.file)) &&
                (name.equals(s.name)) &&
                (line == s.line);
+    }
+
+    public int hashCode() {
+        return Objects.hash(file, name, line);
     }
 }

@@ -1,5 +1,7 @@
 package com.mathworks.jmi.diagnostic;
 
+import java.util.Objects;
+
 /**
  * Every setter and getter copies its value, so a Warning never shares state with callers.
  */
@@ -100,5 +102,12 @@ public class Warning {
                (getStack().equals(w.getStack())) &&
                (getFormat().equals(w.getFormat())) &&
                (getMessage().equals(w.getMessage()));
+    }
+
+    /**
+     * Leaves out the time and the disabled flag, so it stays consistent with equals.
+     */
+    public int hashCode() {
+        return Objects.hash(identifier, format, message, stack);
     }
 }

@@ -48,4 +48,8 @@ public class VariableDisplayEvent implements FirableMvmEvent {
     public boolean equals(final VariableDisplayEvent e) {
         return (e != null) && (getVariableName().equals(e.getVariableName()));
     }
+
+    public int hashCode() {
+        return theVariableName.hashCode();
+    }
 }

@@ -274,10 +274,12 @@ public class MLArrayRef implements Runnable {
         else if (NativeMatlab.nativeIsMatlabThread())
             doDispose(this);
         else {
-            // sDispose is created without a lock, so two threads disposing at once may each create
-            // a vector.
-            if (sDispose == null) {
-                sDispose = new Vector();
+            // sDispose is created under the class lock, so threads disposing at once share one
+            // vector.
+            synchronized (MLArrayRef.class) {
+                if (sDispose == null) {
+                    sDispose = new Vector();
+                }
             }
             synchronized (sDispose) {
                 sDispose.addElement(this);
@@ -374,8 +376,7 @@ public class MLArrayRef implements Runnable {
     }
 
     public boolean isEmpty() {
-        // Only columns are checked, so an array with 0 rows but columns is not reported empty.
-        return getN() == 0;
+        return getM() == 0 || getN() == 0;
     }
 
     public boolean isCell() {

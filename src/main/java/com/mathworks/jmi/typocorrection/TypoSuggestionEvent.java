@@ -50,12 +50,14 @@ public class TypoSuggestionEvent implements FirableMvmEvent {
         }
     }
 
-    /**
-     * Does not override hashCode, so equal events can hash differently in hash-based collections.
-     */
     public boolean equals (TypoSuggestionEvent def) {
         return def != null &&
                this.getSuggestion ().equals(def.getSuggestion());
+    }
+
+    @Override
+    public int hashCode () {
+        return theSuggestion.hashCode();
     }
 
 }

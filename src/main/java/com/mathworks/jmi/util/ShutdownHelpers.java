@@ -21,6 +21,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -392,9 +393,8 @@ public final class ShutdownHelpers {
                 }
             }
             
-            // userThreadTraces is always MAX_RETRIES long, so this early EMPTY return is never
-            // taken.
-            if (! closerTimedOut && userThreadTraces.length == 0 && hasAwt && ! nonAWTalive && ! hasWindows) {
+            // No retry recorded an event for the AWT thread.
+            if (! closerTimedOut && Arrays.stream(userThreadTraces).allMatch(ut -> ut == null) && hasAwt && ! nonAWTalive && ! hasWindows) {
                 // only the AWT thread is left, with nothing else holding up the exit
                 return EMPTY;
             }

@@ -2,10 +2,12 @@ package com.mathworks.jmi.diagnostic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mathworks.jmi.mldisplay.VariableDisplayEvent;
 import com.mathworks.jmi.typocorrection.TypoSuggestionEvent;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -65,6 +67,7 @@ class EventTypesTest
     {
         TypoSuggestionEvent event = new TypoSuggestionEvent("plot");
         assertEquals(event, new TypoSuggestionEvent(event));
+        assertTrue(new HashSet<>(List.of(event)).contains(new TypoSuggestionEvent("plot")));
         assertNotEquals(event, new TypoSuggestionEvent("plod"));
         assertNotEquals(event, "plot");
         assertEquals("TypoSuggestionEvent", TypoSuggestionEvent.getStaticEventType());

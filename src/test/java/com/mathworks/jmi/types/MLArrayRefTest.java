@@ -31,6 +31,8 @@ class MLArrayRefTest
         assertTrue(matrix.isDouble());
         assertEquals(2, matrix.getM());
         assertEquals(6, matrix.getN());
+        assertFalse(matrix.isEmpty());
+        assertTrue(Host.newArray(new double[0], 0, 5).isEmpty());
         assertNull(matrix.getData());
         assertArrayEquals(new double[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12},
                           (double[]) OnHost.call(matrix::getData));

@@ -1,8 +1,12 @@
 package com.mathworks.jmi.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.util.concurrent.CountDownLatch;
+
+import sun.awt.AWTAutoShutdown;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +31,19 @@ class ShutdownHelpersTest
         } finally {
             stop.countDown();
             lingering.join();
+        }
+    }
+
+    @Test
+    void anIdleEventQueueThreadThatAwtKeepsAliveGivesAnEmptyReport() throws Exception
+    {
+        EventQueue.invokeAndWait(() -> { });
+        AWTAutoShutdown.notifyToolkitThreadBusy();
+        try {
+            String[] report = ShutdownHelpers.testPrepareForShutdown(true);
+            assertEquals(0, report.length, () -> String.join("\n", report));
+        } finally {
+            AWTAutoShutdown.notifyToolkitThreadFree();
         }
     }
 
