@@ -341,7 +341,7 @@ public class AWTUtilities {
                     }
                 }
             };
-            java.lang.Runnable invokeAndWait = new WatchedRunnable(watchdog) {
+            Runnable invokeAndWait = new WatchedRunnable(watchdog) {
                 @Override
                 public void watchedRun() {
                     sInvokeCount++;

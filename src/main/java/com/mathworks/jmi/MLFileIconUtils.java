@@ -139,7 +139,7 @@ public final class MLFileIconUtils {
                 // Files with no extension are in the cached list, but the empty key is never read
                 // from the cache.
                 if ((ext != null) && (!ext.isEmpty())) {
-                    fileicon = (Icon) sFileIconTable.get(ext);
+                    fileicon = sFileIconTable.get(ext);
                 }
             }
             if (fileicon == null) {

@@ -275,7 +275,7 @@ public class NativeMatlab
 
         // Example: a count of 2 becomes 3 here; three decrements are then needed to reenable
         // dispatch.
-        Long counter = (Long)sMrEnables.get(retrieveMCRID());
+        Long counter = sMrEnables.get(retrieveMCRID());
         // Already disabled, so only the nesting counter is incremented.
         assert (counter.longValue() > 0);
         sMrEnables.put(retrieveMCRID(), new Long(counter.longValue() + 1));
@@ -294,7 +294,7 @@ public class NativeMatlab
             return;
         }
 
-        Long counter = (Long)sMrEnables.get(retrieveMCRID());
+        Long counter = sMrEnables.get(retrieveMCRID());
 
         assert (counter.longValue() > 0);
 
@@ -324,14 +324,14 @@ public class NativeMatlab
 
         // The queue is read from the shared map each pass, so runnables added by a running task
         // are also drained before returning.
-        Vector myQ = (Vector)sMrQueues.get(retrieveMCRID());
+        Vector<Runnable> myQ = sMrQueues.get(retrieveMCRID());
         Runnable r = null;
 
         if (myQ != null) {
             while (!myQ.isEmpty()) {
                 // The head is removed before it runs so a throwing runnable is not retried
                 // forever; its exception is logged and draining continues.
-                if ((r = (Runnable)myQ.firstElement()) != null) {
+                if ((r = myQ.firstElement()) != null) {
                     myQ.removeElement(r);
                     try {
                         r.run();
@@ -343,13 +343,13 @@ public class NativeMatlab
         }
 
         // Optionally the interface queue.
-        myQ = (Vector)sMiQueues.get(retrieveMCRID());
+        myQ = sMiQueues.get(retrieveMCRID());
 
         // The interface queue is drained only when all is set; otherwise its runnables stay
         // queued.
         if (all && myQ != null) {
             while (!myQ.isEmpty()) {
-                if ((r = (Runnable)myQ.firstElement()) != null) {
+                if ((r = myQ.firstElement()) != null) {
                     myQ.removeElement(r);
                     try {
                         r.run();

@@ -67,7 +67,7 @@ public class MatlabCallbackInterface implements EventCallback {
             // post.
             handle = EVENT_QUEUE.add(event);
         }
-            NativeMatlab.postUserEventToMatlab(callbackEvent, (long) handle);
+        NativeMatlab.postUserEventToMatlab(callbackEvent, handle);
     }
 
     // Used to retrieve arbitrary data, MATLAB only sends integer handle

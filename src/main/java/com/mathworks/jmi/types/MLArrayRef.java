@@ -245,7 +245,7 @@ public class MLArrayRef implements Runnable {
      */
     private static boolean sDisposePending = false;
 
-    private static Vector sDispose;
+    private static Vector<MLArrayRef> sDispose;
 
     /**
      * Drains every reference queued before the MATLAB thread ran, and clears the flag under the
@@ -255,7 +255,7 @@ public class MLArrayRef implements Runnable {
         synchronized (sDispose) {
             sDisposePending = false;
             while (sDispose.size() > 0) {
-                MLArrayRef ref = (MLArrayRef) sDispose.elementAt(0);
+                MLArrayRef ref = sDispose.elementAt(0);
                 sDispose.removeElementAt(0);
                 doDispose(ref);
             }
@@ -278,7 +278,7 @@ public class MLArrayRef implements Runnable {
             // vector.
             synchronized (MLArrayRef.class) {
                 if (sDispose == null) {
-                    sDispose = new Vector();
+                    sDispose = new Vector<>();
                 }
             }
             synchronized (sDispose) {
