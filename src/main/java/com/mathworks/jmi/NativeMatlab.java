@@ -87,13 +87,9 @@ public class NativeMatlab
         fMCRid = retrieveMCRID(customizable);
 
         // Lookup and insert are one step, so two constructors racing on a new id share a Vector.
-        Vector v = sMrQueues.computeIfAbsent(fMCRid, id -> new Vector<>());
+        fMrQueue = sMrQueues.computeIfAbsent(fMCRid, id -> new Vector<>());
 
-        fMrQueue = v;
-
-        v = sMiQueues.computeIfAbsent(fMCRid, id -> new Vector<>());
-
-        fMiQueue = v;
+        fMiQueue = sMiQueues.computeIfAbsent(fMCRid, id -> new Vector<>());
 
         // Call processPendingEvents() as soon as the new NativeMatlab object is
         // created if the JVM property asks for it.

@@ -38,17 +38,16 @@ public class MatlabCallbackInterface implements EventCallback {
             handle = EVENT_QUEUE.add(callbackData);
         }
 
-        int maximumAttempts = MatlabCallbackInterface.MAXIMUM_ATTEMPTS;
         int attempt = 1;
 
         // Posting happens outside the lock, so a slow MATLAB queue does not block other producers.
         while (!NativeMatlab.postUserEventToMatlab(fEventID, handle)) {
             // Stops after MAXIMUM_ATTEMPTS posts, 5 tries with 500 ms sleeps between them, about 2
             // s. After that the callback is dropped and its entry stays queued.
-            if(attempt++ == maximumAttempts) {
+            if(attempt++ == MAXIMUM_ATTEMPTS) {
                 break;
             }
-            Log.printLn("MatlabCallbackInterface::failed to send callback to MATLAB. Attempt " + attempt + " of " + maximumAttempts);
+            Log.printLn("MatlabCallbackInterface::failed to send callback to MATLAB. Attempt " + attempt + " of " + MAXIMUM_ATTEMPTS);
             try {
                 // An interrupt only cuts this wait short; the loop keeps retrying.
                 Thread.sleep(WAITTIME);

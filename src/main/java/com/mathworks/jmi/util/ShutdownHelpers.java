@@ -411,7 +411,6 @@ public final class ShutdownHelpers {
         if (aEvent instanceof AWTEvent) {
             AWTEvent ae = (AWTEvent) aEvent;
             eventStr = ae.paramString();
-            ae.getSource();
             if (ae instanceof InvocationEvent) {
                 try {
                     Field field = InvocationEvent.class.getDeclaredField("runnable"); // NOI18N
@@ -427,7 +426,7 @@ public final class ShutdownHelpers {
                         Timer timer = (Timer) m.invoke(dpe);
                         // Stops the timer so it cannot keep posting events to the queue.
                         timer.stop();
-                       ActionListener listeners[] = timer.getActionListeners();;
+                       ActionListener listeners[] = timer.getActionListeners();
                        
                        // we'll only accept a single listener for now
                        return eventStr + "\n            ActionListener = " + listeners[0].getClass().getName();
@@ -537,8 +536,7 @@ public final class ShutdownHelpers {
         sNoWindows = noWindows;
         sEvent = null;
         sWindowBeingDisposed = null;
-        String[] out = prepareForShutdown();
-        return out;
+        return prepareForShutdown();
     }
     
     private static boolean shouldReportThread(final Thread th, final StackTraceElement[] threadTrace) {
